@@ -117,6 +117,7 @@ public class ProfileManager {
 				profiles = Profile.findAllProfiles(c);
 
 				currentProfile = p;
+				putProfileIntoHash(p);
 
 				mode = Mode.BLANK;
 
