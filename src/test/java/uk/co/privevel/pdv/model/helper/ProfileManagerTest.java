@@ -8,9 +8,9 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,14 +41,22 @@ public class ProfileManagerTest {
 		Database.closeConnection(c);
 	}
 
-	private void update(String sql) throws SQLException {
-		try (Statement s = c.createStatement()) {
-			s.executeUpdate(sql);
+	private PreparedStatement prepare(String sql, Object... values) throws SQLException {
+		PreparedStatement ps = c.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			ps.setObject(i + 1, values[i]);
+		}
+		return ps;
+	}
+
+	private void update(String sql, Object... values) throws SQLException {
+		try (PreparedStatement ps = prepare(sql, values)) {
+			ps.executeUpdate();
 		}
 	}
 
-	private String query(String sql) throws SQLException {
-		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+	private String query(String sql, Object... values) throws SQLException {
+		try (PreparedStatement ps = prepare(sql, values); ResultSet rs = ps.executeQuery()) {
 			return rs.next() ? rs.getString(1) : null;
 		}
 	}
@@ -95,8 +103,8 @@ public class ProfileManagerTest {
 		assertEquals("3", query("SELECT COUNT(*) FROM PROFILE"));
 		assertEquals(ben, manager.addOrRetrieveProfileForDataEntry("ben", "Other", "E1", null));
 		assertEquals("3", query("SELECT COUNT(*) FROM PROFILE"));
-		assertEquals("TRUE", query("SELECT ASSISTANT_MODE FROM PROFILE WHERE PROFILE_ID = " + ben));
-		assertEquals("FALSE", query("SELECT ASSISTANT_MODE FROM PROFILE WHERE PROFILE_ID = " + carl));
+		assertEquals("TRUE", query("SELECT ASSISTANT_MODE FROM PROFILE WHERE PROFILE_ID = ?", ben));
+		assertEquals("FALSE", query("SELECT ASSISTANT_MODE FROM PROFILE WHERE PROFILE_ID = ?", carl));
 	}
 
 	@Test
@@ -152,8 +160,8 @@ public class ProfileManagerTest {
 	public void deleteProfileRemovesItsRows() throws SQLException {
 		manager.addOrRetrieveProfileForDataEntry("anna", "Anna", "E1", null);
 		long ben = manager.addOrRetrieveProfileForDataEntry("ben", "Ben", "E1", null);
-		update("INSERT INTO NOTICE VALUES (" + ben + ")");
-		update("INSERT INTO AGENT_EMPLOYER VALUES (" + ben + ")");
+		update("INSERT INTO NOTICE VALUES (?)", ben);
+		update("INSERT INTO AGENT_EMPLOYER VALUES (?)", ben);
 
 		manager.deleteProfile(ben, c);
 
@@ -167,7 +175,7 @@ public class ProfileManagerTest {
 	@Test
 	public void deleteProfileRemovesNothingWhenOneDeleteFails() throws SQLException {
 		long anna = manager.addOrRetrieveProfileForDataEntry("anna", "Anna", "E1", null);
-		update("INSERT INTO NOTICE VALUES (" + anna + ")");
+		update("INSERT INTO NOTICE VALUES (?)", anna);
 		update("ALTER TABLE AGENT_EMPLOYER RENAME TO AGENT_EMPLOYER_OFF");
 		try {
 			manager.deleteProfile(anna, c);
