@@ -20,9 +20,6 @@ public class StartupCheck {
 
 	private static final String MAIN_CLASS = "uk.co.privevel.pdv.PAYEDesktopViewer";
 	
-	@SuppressWarnings("rawtypes")
-	static Class stringArrayClass;
-	
 	/**
 	 * Launcher Construction is called by a small Main routine in a jar file.
 	 * It's job is to check to see if there is a suitable VM installed locally
@@ -37,23 +34,7 @@ public class StartupCheck {
 				// The main class is loaded by name only after the version check, so this launcher
 				// has no direct link to it.
 				Class controller = Class.forName(MAIN_CLASS);
-				Class[] argTypeArray = new Class[1];
-				Class arrayClass = stringArrayClass;
-				if (arrayClass == null) {
-					try {
-						// JVM binary name for String[], used to find the main(String[]) signature.
-						// It is cached in the static field after the first lookup.
-						arrayClass = Class.forName("[Ljava.lang.String;");
-					} catch (ClassNotFoundException e) {
-						// This error is not caught by the handlers below, so it escapes the
-						// constructor.
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					stringArrayClass = arrayClass;
-				}
-				argTypeArray[0] = arrayClass;
-				Class[] argTypes = argTypeArray;
-				Method main = controller.getDeclaredMethod("main", argTypes);
+				Method main = controller.getDeclaredMethod("main", String[].class);
 	            // The String[] is wrapped as the single element of the argument array. The
 	            // launcher's own args are not passed on.
 	            Object[] mainArgs = {new String[0]} ;
