@@ -62,9 +62,7 @@ public class StartupCheck {
 			}
 		} else {
 			InfoScreen is = new InfoScreen(this);
-			is.showScreen(new StringBuffer("Java Version too old :").append(
-					System.getProperty("java.specification.version")).append(
-					" < 1.6").toString());
+			is.showScreen("Java Version too old :" + System.getProperty("java.specification.version") + " < 1.6");
 		}
 	}
 
